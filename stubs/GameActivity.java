@@ -1,4 +1,4 @@
-// Stand-in for the game's activity that embeds this SDK.
+// Stand-in for the game.
 
 import android.app.Activity;
 

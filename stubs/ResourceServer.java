@@ -1,12 +1,10 @@
-// Stand-in for the resource server: finds an app_id's zip and serves it, from "Range: bytes=N-" on
+// Stand-in for the resource server: serves an app_id's zip, with Range
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 
 public class ResourceServer

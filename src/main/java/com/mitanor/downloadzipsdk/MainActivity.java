@@ -60,6 +60,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     private boolean isDisconnect;
     private ConnectivityManager.NetworkCallback networkCallback;
     private ConnectivityManager connectivityManager;
+    private volatile boolean isRequesting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -135,7 +136,10 @@ public class MainActivity extends Activity implements OnDownloadListener
             {
                 if (builder == null)
                 {
-                    requestFileData();
+                    if (!isRequesting)
+                    {
+                        requestFileData();
+                    }
                 }
                 else if (builder.isPause())
                 {
@@ -171,6 +175,7 @@ public class MainActivity extends Activity implements OnDownloadListener
         {
             mDownloadbtn.setText("暂停");
         }
+        isRequesting = true;
         new Thread(new Runnable()
         {
             @Override
@@ -194,7 +199,7 @@ public class MainActivity extends Activity implements OnDownloadListener
                 .listener(this)
                 .url(url)
                 .build();
-        if (isWifi)
+        if (isWifi || !connectivityManager.isActiveNetworkMetered())
         {
             builder.start();
         }
@@ -279,6 +284,7 @@ public class MainActivity extends Activity implements OnDownloadListener
             @Override
             public void run()
             {
+                isRequesting = false;
                 jsonRequest(response);
             }
         });
@@ -288,7 +294,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     @Override
     public void onRequestFailed(Exception e)
     {
-
+        isRequesting = false;
     }
 
     //开始下载回调
@@ -413,7 +419,7 @@ public class MainActivity extends Activity implements OnDownloadListener
                     {
                         builder.pause();
                     }
-                    showNormalDialog("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
+                    runOnUiThread(() -> showNormalDialog("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!"));
                 }
             }
         }

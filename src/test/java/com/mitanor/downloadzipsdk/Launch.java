@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.*;
 import android.os.Looper;
-import android.text.*;
+import android.text.InputFilter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 // The host: starts MainActivity on Wi-Fi, prints each title and then the game's Intent
@@ -26,26 +27,15 @@ public class Launch
         System.out.println(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Sets MainActivity up on Wi-Fi, or on Robolectric's default mobile network, printing each title
     static MainActivity open(boolean wifi)
     {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         TextView title = controller.get().getWindow().getDecorView().findViewWithTag("download_title");
-        title.addTextChangedListener(new TextWatcher()
+        title.setFilters(new InputFilter[]{(text, start, end, dest, dstart, dend) ->
         {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after)
-            {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count)
-            {
-            }
-
-            public void afterTextChanged(Editable s)
-            {
-                System.out.println(s);
-            }
-        });
+            System.out.println(text);
+            return null;
+        }});
         if (wifi)
         {
             network(NetworkCapabilities.TRANSPORT_WIFI);
@@ -53,14 +43,18 @@ public class Launch
         return controller.start().resume().visible().get();
     }
 
+    // On a thread of its own, as the system calls it
     static void network(int transport)
     {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+        CompletableFuture.runAsync(() ->
         {
-            callback.onCapabilitiesChanged(manager.getActiveNetwork(), new NetworkCapabilities.Builder()
-                    .addTransportType(transport).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
-        }
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks())
+            {
+                callback.onCapabilitiesChanged(manager.getActiveNetwork(), new NetworkCapabilities.Builder()
+                        .addTransportType(transport).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
+            }
+        }).join();
     }
 
     // Runs the main looper until the condition holds, 30 s at most

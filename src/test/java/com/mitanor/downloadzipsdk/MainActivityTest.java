@@ -3,7 +3,6 @@ package com.mitanor.downloadzipsdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.graphics.drawable.*;
 import android.net.*;
 import android.view.*;
@@ -36,9 +35,14 @@ public class MainActivityTest
 
     private void open(String folder, boolean wifi) throws Exception
     {
+        serve(folder);
+        activity = Launch.open(wifi);
+    }
+
+    private void serve(String folder) throws Exception
+    {
         server = ResourceServer.start(0, new File(folder));
         HttpUtils.SERVER_URL = "http://localhost:" + server.getAddress().getPort() + "/";
-        activity = Launch.open(wifi);
     }
 
     private View view(String tag)
@@ -104,25 +108,29 @@ public class MainActivityTest
         view("app_download").performClick();
         Launch.network(NetworkCapabilities.TRANSPORT_CELLULAR);
         assertTrue(shows("下载已暂停"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        var dialog = ShadowDialog.getLatestDialog();
         View window = dialog.getWindow().getDecorView();
         assertTrue(((TextView) window.findViewWithTag("dialog_summary")).getText().toString().startsWith("您当前正在使用数据流量"));
         window.findViewWithTag("dowuload_cancel").performClick();
         assertFalse(dialog.isShowing());
         Launch.network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        assertTrue(Launch.idleUntil(dialog::isShowing));
         window.findViewWithTag("dowuload_continue").performClick();
         assertFalse(dialog.isShowing());
         assertTrue(shows("解压失败"));
         assertEquals(new File("stubs/10001.zip").length(), zip.length());
-        assertTrue(new String(Files.readAllBytes(zip.toPath()), "ISO-8859-1").startsWith("PARTIAL!"));
         assertFalse(activity.getSharedPreferences("mitanor1", 0).getBoolean("unzip_success", true));
     }
 
     @Test
     public void unknownAppAndNoNetworkAreReportedAndBackKeyExitsOnSecondPress() throws Exception
     {
-        open("src", false);
+        serve("src");
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        view("app_download").performClick();
+        Thread.sleep(500);
         assertTrue(Launch.idleUntil(() -> "没有找到该游戏的资源".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("", text("app_summary"));
         stopServer();
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

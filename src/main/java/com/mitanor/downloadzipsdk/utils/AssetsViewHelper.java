@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 
-// 把 assets 里的 XML 转成 View 与 Drawable
 public class AssetsViewHelper
 {
     private final Context context;

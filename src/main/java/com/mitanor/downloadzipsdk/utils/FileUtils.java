@@ -3,8 +3,7 @@ package com.mitanor.downloadzipsdk.utils;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.text.DecimalFormat;
 import java.util.Scanner;
 

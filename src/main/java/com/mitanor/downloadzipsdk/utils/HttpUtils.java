@@ -8,7 +8,6 @@ import java.util.HashMap;
 
 public class HttpUtils
 {
-    // 默认是本机的 stubs/ResourceServer
     public static String SERVER_URL = "http://localhost:8090/";
 
     public static void requestGet(HashMap<String, String> params, OnDownloadListener listener)
