@@ -91,12 +91,12 @@ public class MainActivity extends Activity implements OnDownloadListener
                 int ori = mConfiguration.orientation;
                 if (ori == Configuration.ORIENTATION_LANDSCAPE)
                 {
-                    view = AssetsViewHelper.width(this).getAssetsLayout("activity_land_main.xml");
-                    bottomBg = AssetsViewHelper.width(this).getImageFromAssetsFile("bf_land_main_bottom_bg.png");
+                    view = AssetsViewHelper.with(this).getAssetsLayout("activity_land_main.xml");
+                    bottomBg = AssetsViewHelper.with(this).getImageFromAssetsFile("bf_land_main_bottom_bg.png");
                 } else if (ori == Configuration.ORIENTATION_PORTRAIT)
                 {
-                    view = AssetsViewHelper.width(this).getAssetsLayout("activity_main.xml");
-                    bottomBg = AssetsViewHelper.width(this).getImageFromAssetsFile("bf_main_bottom_bg.png");
+                    view = AssetsViewHelper.with(this).getAssetsLayout("activity_main.xml");
+                    bottomBg = AssetsViewHelper.with(this).getImageFromAssetsFile("bf_main_bottom_bg.png");
                 }
                 setContentView(view);
                 initView(view);
@@ -112,16 +112,16 @@ public class MainActivity extends Activity implements OnDownloadListener
 
     private void initView(View view)
     {
-        mAppIcon = (ImageView) AssetsViewHelper.width(this).getViewByTag(view, "app_icon");
-        mAppName = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "app_name");
-        mDownloadbtn = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "app_download");
-        mAppSummary = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "app_summary");
-        mDownloadTitle = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "download_title");
-        mBottomBg = (ImageView) AssetsViewHelper.width(this).getViewByTag(view, "bottom_bg");
-        mProgressBar = (ProgressBar) AssetsViewHelper.width(this).getViewByTag(view, "progress_bar");
+        mAppIcon = (ImageView) AssetsViewHelper.with(this).getViewByTag(view, "app_icon");
+        mAppName = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "app_name");
+        mDownloadbtn = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "app_download");
+        mAppSummary = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "app_summary");
+        mDownloadTitle = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "download_title");
+        mBottomBg = (ImageView) AssetsViewHelper.with(this).getViewByTag(view, "bottom_bg");
+        mProgressBar = (ProgressBar) AssetsViewHelper.with(this).getViewByTag(view, "progress_bar");
         mBottomBg.setImageBitmap(bottomBg);
-        mDownloadbtn.setBackground(AssetsViewHelper.width(this).getDrawable("bf_download_btn_bg.xml"));
-        mProgressBar.setProgressDrawable(AssetsViewHelper.width(this).getDrawable("greenprogress.xml"));
+        mDownloadbtn.setBackground(AssetsViewHelper.with(this).getDrawable("bf_download_btn_bg.xml"));
+        mProgressBar.setProgressDrawable(AssetsViewHelper.with(this).getDrawable("greenprogress.xml"));
     }
 
     private void initData()
@@ -446,10 +446,10 @@ public class MainActivity extends Activity implements OnDownloadListener
         params.width = DensityUtil.dip2px(this, 450);
         params.height = DensityUtil.dip2px(this, 250);
         window.setAttributes(params);
-        View view = AssetsViewHelper.width(this).getAssetsLayout("dialog_network_hint.xml");
-        TextView tv_title = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dialog_summary");
-        TextView cancelBtn = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dowuload_cancel");
-        TextView continueBtn = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dowuload_continue");
+        View view = AssetsViewHelper.with(this).getAssetsLayout("dialog_network_hint.xml");
+        TextView tv_title = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dialog_summary");
+        TextView cancelBtn = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_cancel");
+        TextView continueBtn = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_continue");
         window.setContentView(view);
         tv_title.setText(summary);
         alertDialog.setCancelable(false);
