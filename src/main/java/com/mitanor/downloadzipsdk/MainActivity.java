@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     private Bitmap bottomBg;
     private HucDownloader builder;
     private String mFilePath;
-    private long mFileSzie;
+    private long mFileSize;
     private int mGameId;
     private String mStartActivity;
     private long exitTime = 0;
@@ -225,8 +225,8 @@ public class MainActivity extends Activity implements OnDownloadListener
             if (dataJson != null)
             {
                 mFilePath = dataJson.getString("path");
-                mFileSzie = dataJson.getLong("size");
-                mAppSummary.setText("资源大小：" + FileUtils.byteTransform(mFileSzie) + "/当前剩余：" + FileUtils.getSDFreeSpace());
+                mFileSize = dataJson.getLong("size");
+                mAppSummary.setText("资源大小：" + FileUtils.byteTransform(mFileSize) + "/当前剩余：" + FileUtils.getSDFreeSpace());
                 startDownloader(Utils.replaceString(mFilePath));
             }
         }
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements OnDownloadListener
         }
     }
 
-    private void comitSharedPreferences(boolean b)
+    private void commitSharedPreferences(boolean b)
     {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE_NAME + Utils.getVersion(this), MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements OnDownloadListener
 
     //正在下载回调
     @Override
-    public void onDownloading(long total, long totalprogress, int percent)
+    public void onDownloading(long total, long totalProgress, int percent)
     {
         mDownloadTitle.setText("正在下载中(" + percent + "%)");
         mProgressBar.setProgress(percent);
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     public void onUnZipSuccess()
     {
         mDownloadTitle.setText("解压完成");
-        comitSharedPreferences(true);
+        commitSharedPreferences(true);
         startActivity();
     }
 
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     public void onUnZipFailed(Exception e)
     {
         mDownloadTitle.setText("解压失败");
-        comitSharedPreferences(false);
+        commitSharedPreferences(false);
     }
 
     private class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback

@@ -12,7 +12,7 @@ public interface OnDownloadListener
 
     void onDownloadPause();
 
-    void onDownloading(long total, long totalprogress, int percent);
+    void onDownloading(long total, long totalProgress, int percent);
 
     void onDownloadCompleted(File file);
 
