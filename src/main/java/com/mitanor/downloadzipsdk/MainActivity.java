@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     private TextView mDownloadTitle;
     private ProgressBar mProgressBar;
     private Bitmap bottomBg;
-    private HucDownloader builder;
+    private HucDownloader downloader;
     private String mFilePath;
     private long mFileSize;
     private int mGameId;
@@ -134,21 +134,21 @@ public class MainActivity extends Activity implements OnDownloadListener
             @Override
             public void onClick(View view)
             {
-                if (builder == null)
+                if (downloader == null)
                 {
                     if (!isRequesting)
                     {
                         requestFileData();
                     }
                 }
-                else if (builder.isPause())
+                else if (downloader.isPause())
                 {
-                    builder.start();
+                    downloader.start();
 
                 }
                 else
                 {
-                    builder.pause();
+                    downloader.pause();
                 }
             }
         });
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements OnDownloadListener
 
     private void startDownloader(String url)
     {
-        builder = new HucDownloader.Builder()
+        downloader = new HucDownloader.Builder()
                 .folder(FileUtils.getAppPrivateFilePath(this))
                 .context(this)
                 .name("mitanor.zip")
@@ -201,11 +201,11 @@ public class MainActivity extends Activity implements OnDownloadListener
                 .build();
         if (isWifi || !connectivityManager.isActiveNetworkMetered())
         {
-            builder.start();
+            downloader.start();
         }
         else
         {
-            builder.pause();
+            downloader.pause();
             mDownloadTitle.setText("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
             mDownloadbtn.setText("继续");
         }
@@ -415,9 +415,9 @@ public class MainActivity extends Activity implements OnDownloadListener
                 else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                 {
                     isWifi = false;
-                    if (builder != null)
+                    if (downloader != null)
                     {
-                        builder.pause();
+                        downloader.pause();
                     }
                     runOnUiThread(() -> showNormalDialog("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!"));
                 }
@@ -466,9 +466,9 @@ public class MainActivity extends Activity implements OnDownloadListener
             @Override
             public void onClick(View view)
             {
-                if (builder != null)
+                if (downloader != null)
                 {
-                    builder.start();
+                    downloader.start();
                 }
                 alertDialog.dismiss();
             }
