@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements OnDownloadListener
 
     private void initData()
     {
-        mAppIcon.setImageDrawable(Utils.getBitmap(this));
+        mAppIcon.setImageDrawable(Utils.getAppIcon(this));
         mAppName.setText(Utils.getAppName(this));
         requestFileData();
         mDownloadbtn.setOnClickListener(new View.OnClickListener()
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements OnDownloadListener
         }
     }
 
-    private void jsonRequest(String json)
+    private void parseResponse(String json)
     {
         try
         {
@@ -285,7 +285,7 @@ public class MainActivity extends Activity implements OnDownloadListener
             public void run()
             {
                 isRequesting = false;
-                jsonRequest(response);
+                parseResponse(response);
             }
         });
     }
@@ -447,11 +447,11 @@ public class MainActivity extends Activity implements OnDownloadListener
         params.height = DensityUtil.dip2px(this, 250);
         window.setAttributes(params);
         View view = AssetsViewHelper.with(this).getAssetsLayout("dialog_network_hint.xml");
-        TextView tv_title = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dialog_summary");
+        TextView tvSummary = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dialog_summary");
         TextView cancelBtn = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_cancel");
         TextView continueBtn = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_continue");
         window.setContentView(view);
-        tv_title.setText(summary);
+        tvSummary.setText(summary);
         alertDialog.setCancelable(false);
         cancelBtn.setOnClickListener(new View.OnClickListener()
         {

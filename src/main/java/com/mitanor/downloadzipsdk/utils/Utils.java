@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 public class Utils
 {
-    public static Drawable getBitmap(Context context)
+    public static Drawable getAppIcon(Context context)
     {
         return context.getApplicationInfo().loadIcon(context.getPackageManager());
     }
