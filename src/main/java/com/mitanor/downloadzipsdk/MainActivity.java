@@ -87,8 +87,7 @@ public class MainActivity extends Activity implements OnDownloadListener
             else
             {
                 View view = null;
-                Configuration mConfiguration = this.getResources().getConfiguration();
-                int ori = mConfiguration.orientation;
+                int ori = getResources().getConfiguration().orientation;
                 if (ori == Configuration.ORIENTATION_LANDSCAPE)
                 {
                     view = AssetsViewHelper.with(this).getAssetsLayout("activity_land_main.xml");
