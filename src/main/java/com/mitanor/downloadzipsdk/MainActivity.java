@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements OnDownloadListener
     protected void onDestroy()
     {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && networkCallback != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null && networkCallback != null)
         {
             connectivityManager.unregisterNetworkCallback(networkCallback);
         }
