@@ -51,7 +51,7 @@ public class AssetsViewHelper
         String style = parser.getAttributeValue(null, "style");
         View view = (View) (style == null ? viewClass.getConstructor(Context.class).newInstance(context)
                 : viewClass.getConstructor(Context.class, AttributeSet.class, int.class).newInstance(context, null, androidId(style, "attr")));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         for (int i = 0; i < parser.getAttributeCount(); i++)
         {
             String value = parser.getAttributeValue(i);
