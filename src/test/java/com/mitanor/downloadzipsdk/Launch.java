@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
-// The host: starts MainActivity on Wi-Fi, prints each title and then the game's Intent
+// Starts MainActivity on Wi-Fi, prints each title, then the game's Intent
 @RunWith(RobolectricTestRunner.class)
 public class Launch
 {
@@ -43,7 +43,7 @@ public class Launch
         return controller.start().resume().visible().get();
     }
 
-    // On a thread of its own, as the system calls it
+    // Off the main thread, as the system calls it
     static void network(int transport)
     {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -57,7 +57,6 @@ public class Launch
         }).join();
     }
 
-    // Runs the main looper until the condition holds, 30 s at most
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
