@@ -21,7 +21,7 @@ public class ResourceServer
             byte[] body = !appId.isEmpty() ? (zip.isFile() ? "{\"data\":{\"path\":\"" + path + "\",\"size\":" + zip.length() + "}}"
                     : "{\"msg\":\"没有找到该游戏的资源\"}").getBytes("UTF-8") : Files.readAllBytes(zip.toPath());
             int from = range == null ? 0 : Math.min(Integer.parseInt(range.replaceAll("\\D", "")), body.length);
-            exchange.sendResponseHeaders(range == null ? 200 : 206, from == body.length ? -1 : body.length - from);
+            exchange.sendResponseHeaders(range == null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_PARTIAL, from == body.length ? -1 : body.length - from);
             exchange.getResponseBody().write(body, from, body.length - from);
             exchange.close();
         });

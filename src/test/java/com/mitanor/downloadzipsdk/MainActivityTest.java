@@ -119,7 +119,7 @@ public class MainActivityTest
         assertFalse(dialog.isShowing());
         assertTrue(shows("解压失败"));
         assertEquals(new File("stubs/10001.zip").length(), zip.length());
-        assertFalse(activity.getSharedPreferences("mitanor1", 0).getBoolean("unzip_success", true));
+        assertFalse(activity.getSharedPreferences("mitanor1", MainActivity.MODE_PRIVATE).getBoolean("unzip_success", true));
     }
 
     @Test
